@@ -1,0 +1,52 @@
+package com.lannezo.wms.integration.messagehandler.endpoint.fl;
+
+import com.lannezo.exception.ApplicationException;
+import com.lannezo.exception.ExceptionParser;
+import com.lannezo.util.XDINCommonLogHandler;
+import com.lannezo.wms.integration.messagehandler.data.configuration.EndpointConfiguration;
+import com.lannezo.wms.integration.messagehandler.data.message.Message;
+import com.lannezo.wms.integration.messagehandler.endpoint.EndpointHandler;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+
+public class FileHandler extends EndpointHandler {
+
+	File f = null;
+	private EndpointConfiguration config;  
+	
+	public FileHandler(String fileName, EndpointConfiguration config) {
+		f = new File(fileName);
+		this.config = config;
+	}
+	
+	public void write (Message message) {
+		write(message,false);
+	}
+
+	public void write (Message message, boolean append) {
+		try {
+			FileOutputStream fos              = new FileOutputStream(f,append);
+			OutputStreamWriter ose            = new OutputStreamWriter(fos, "UTF-8");
+			
+			ose.write(message.getMessageAsString());
+	
+			ose.flush();    
+			ose.close();
+			
+			if (this.config.doLog()) {
+				try {
+					getLogger().log( this.config, DIRECTION_OUT, message);
+				} catch (Exception ejbe) {
+					ApplicationException appe =
+						ExceptionParser.parse(ejbe);
+					throw appe;
+				}
+			}
+		} catch (Exception e) {
+			XDINCommonLogHandler.debug(this.getClass().getName(), "write", "Det gick inte att skriva till fil.", e);
+		}
+	}
+	
+}
