@@ -1,6 +1,6 @@
 -- STAND-IN for Oracle AQ: the JMS_Q package that the WMS database holds, over a plain queue table.
 CREATE TABLE JMS_QUEUE (
-	MSG_ID NUMBER PRIMARY KEY,
+	MSG_ID NUMBER(10) PRIMARY KEY,
 	QUEUE_NAME VARCHAR2(100) NOT NULL,
 	MESSAGE CLOB
 );

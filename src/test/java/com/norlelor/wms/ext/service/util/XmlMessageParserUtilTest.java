@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.lannezo.util.StringUtil;
+import com.lannezo.wms.integration.messagehandler.TestDb;
 import com.lannezo.wms.integration.messagehandler.data.mapping.Header;
 import com.lannezo.wms.integration.messagehandler.data.message.Message;
 import com.lannezo.wms.integration.messagehandler.utils.MessageUtils;
 
-import java.io.File;
 import java.io.StringReader;
 import java.util.Arrays;
 
@@ -17,15 +16,7 @@ import org.junit.Test;
 
 public class XmlMessageParserUtilTest {
 
-	static final String REPORT = read("workorderreport.xml");
-
-	static String read(String resource) {
-		try {
-			return StringUtil.toString(new File(XmlMessageParserUtilTest.class.getResource("/" + resource).toURI()));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
+	private static final String REPORT = TestDb.REPORT;
 
 	@Test
 	public void readsTheFieldsOfTheMessageFormat() throws Exception {
