@@ -18,7 +18,9 @@ import java.util.List;
 public final class TestDb {
 
 	/** The message of ../shared/gaps.md: root WorkOrderReport (prefix wo), MessageId M-1, delivery sites DS-1 and DS-2 */
-	public static final String REPORT = read("/workorderreport.xml");
+	public static final String REPORT_FILE = TestDb.class.getResource("/workorderreport.xml").getPath();
+
+	public static final String REPORT = read(REPORT_FILE);
 
 	public static final String HOME_CLASS = "com.lannezo.wms.integration.messagehandler.eventhandler.DefaultEventHandler";
 
@@ -65,6 +67,13 @@ public final class TestDb {
 		update("INSERT INTO EVENT_ENDPOINT (EVENT_ID, ENDPOINT_ID, DIRECTION) VALUES (?,?,?)", eventId, id, direction);
 	}
 
+	/** Maps the message type WorkOrderReport to the tests' own bean */
+	public static void mapWorkOrderReport() throws Exception {
+		update("DELETE FROM MESSAGE_TYPE_MAPPING WHERE MESSAGE_TYPE = 'WorkOrderReport'");
+		update("INSERT INTO MESSAGE_TYPE_MAPPING (MESSAGE_TYPE, BEAN_CLASS, ACTIVE) VALUES ('WorkOrderReport', ?, 1)",
+				WorkOrderReport.class.getName());
+	}
+
 	/** A file endpoint configured in code, as the callers of the logger hand it in */
 	public static EndpointConfiguration fileEndpoint(String name, boolean doLog, String loggerClass) {
 		EndpointConfiguration endpoint = new EndpointFileConfiguration();
@@ -74,9 +83,9 @@ public final class TestDb {
 		return endpoint;
 	}
 
-	public static String read(String resource) {
+	public static String read(String fileName) {
 		try {
-			return StringUtil.toString(new File(TestDb.class.getResource(resource).toURI()));
+			return StringUtil.toString(new File(fileName));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
