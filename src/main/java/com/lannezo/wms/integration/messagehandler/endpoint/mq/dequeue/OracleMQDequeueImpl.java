@@ -90,7 +90,10 @@ public class OracleMQDequeueImpl extends EndpointHandler implements DequeueHandl
 	 */
 	public Message receiveMessage() throws Exception {
 
-		Message message = new Message(get());
+		String text = get();
+		if (text == null)
+			throw new NoMessageAvailableException("No message on " + config.getEndpointName());
+		Message message = new Message(text);
 
 		// Do we have to log
 		if (config.doLog()) {
