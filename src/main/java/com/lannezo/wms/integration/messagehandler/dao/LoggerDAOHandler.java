@@ -16,6 +16,6 @@ public class LoggerDAOHandler {
 		if (StringUtil.isBlank(loggerClass)) {
 			return new OracleBaseMessageLoggerDAO();
 		}
-		return (MessageLoggerDAO) Class.forName(loggerClass.trim()).newInstance();
+		return (MessageLoggerDAO) Class.forName(loggerClass).newInstance();
 	}
 }
