@@ -1,6 +1,7 @@
 package com.norlelor.wms.core.service.internal.dao.util;
 
 import com.lannezo.exception.DAOException;
+import com.lannezo.util.ConnectionFactory;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -38,12 +39,7 @@ public abstract class ManualConnectionHandler<T> {
 		} catch (SQLException e) {
 			throw new DAOException(e);
 		} finally {
-			if (conn != null) {
-				try {
-					conn.close();
-				} catch (SQLException ignore) {
-				}
-			}
+			ConnectionFactory.closeConnection(conn);
 		}
 	}
 }
