@@ -59,6 +59,10 @@ public class EventConfigurationImpl implements EventConfiguration, Serializable 
 
          this.homeClass = eventConfig.getHomeClass();
          this.eventName = eventName;
+         this.eventId = eventConfig.getEventId();
+         this.eventInitiator = eventConfig.getEventInitiator();
+         this.replyEvent = eventConfig.isReplyEvent();
+         this.loggerLevel = eventConfig.getLoggerLevel();
 
          this.exceptionStrategy = eventConfig.getExceptionStrategy();
          this.endpoints = eventConfig.getEndpoints();

@@ -44,6 +44,7 @@ public class EventConfigurationImplTest {
 	public void loadsTheEventWithItsEndpointsAndMappings() throws Exception {
 		EventConfiguration config = new EventConfigurationImpl("CONFIG_EVENT");
 		assertEquals(TestDb.HOME_CLASS, config.getHomeClass());
+		assertEquals("101", config.getEventId());
 		assertEquals("CONTINUE", config.getExceptionStrategy());
 		assertEquals("IN", config.getDirection());
 		assertEquals(3, config.getEndpoints().size());
