@@ -1,6 +1,5 @@
 package com.lannezo.wms.integration.messagehandler.endpoint.mq.dequeue;
 
-import com.ibm.mq.MQEnvironment;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
@@ -66,16 +65,17 @@ public class IBMWebSphereMQDequeueImpl extends EndpointHandler implements Dequeu
 				props.put("transport", "MQSeries Bindings"); //$NON-NLS-1$//$NON-NLS-2$
 				qMgr = new MQQueueManager(config.getQueueManager(), props);
 			} else {
-				MQEnvironment.hostname = config.getHostName();
-				MQEnvironment.port = config.getPort();
-				MQEnvironment.channel = config.getChannel();
+				props = new Hashtable();
+				props.put("hostname", config.getHostName()); //$NON-NLS-1$
+				props.put("port", Integer.valueOf(config.getPort())); //$NON-NLS-1$
+				props.put("channel", config.getChannel()); //$NON-NLS-1$
 
 				if (config.getUserName() != null && !"".equals(config.getUserName()))
-					MQEnvironment.userID = config.getUserName();
+					props.put("userID", config.getUserName()); //$NON-NLS-1$
 				if (config.getPassword() != null && !"".equals(config.getPassword()))
-					MQEnvironment.password = config.getPassword();
+					props.put("password", config.getPassword()); //$NON-NLS-1$
 
-				qMgr = new MQQueueManager(config.getQueueManager());
+				qMgr = new MQQueueManager(config.getQueueManager(), props);
 			}
 
 			// Set what we are going to do with the Queue (input as defined, output, inquire)

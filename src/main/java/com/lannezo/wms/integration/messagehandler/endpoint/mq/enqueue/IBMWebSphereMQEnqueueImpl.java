@@ -1,6 +1,5 @@
 package com.lannezo.wms.integration.messagehandler.endpoint.mq.enqueue;
 
-import com.ibm.mq.MQEnvironment;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
@@ -70,17 +69,18 @@ public class IBMWebSphereMQEnqueueImpl extends EndpointHandler implements Enqueu
 
 			} else {
 
-				MQEnvironment.hostname = config.getHostName();
-				MQEnvironment.port = config.getPort();
-				MQEnvironment.channel = config.getChannel();
+				Hashtable<String, Object> props = new Hashtable<String, Object>();
+				props.put("hostname", config.getHostName()); //$NON-NLS-1$
+				props.put("port", Integer.valueOf(config.getPort())); //$NON-NLS-1$
+				props.put("channel", config.getChannel()); //$NON-NLS-1$
 
 				if (config.getUserName() != null && !"".equals(config.getUserName()))
-					MQEnvironment.userID = config.getUserName();
+					props.put("userID", config.getUserName()); //$NON-NLS-1$
 
 				if (config.getPassword() != null && !"".equals(config.getPassword()))
-					MQEnvironment.password = config.getPassword();
+					props.put("password", config.getPassword()); //$NON-NLS-1$
 
-				qMgr = new MQQueueManager(config.getQueueManager());
+				qMgr = new MQQueueManager(config.getQueueManager(), props);
 			}
 
 			// Open for output and input as defined

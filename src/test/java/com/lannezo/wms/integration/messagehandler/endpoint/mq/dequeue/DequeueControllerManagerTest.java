@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.mq.MQEnvironment;
 import com.lannezo.exception.ApplicationException;
 import com.lannezo.wms.integration.messagehandler.TestDb;
 import com.lannezo.wms.integration.messagehandler.TestMockEndpoint;
@@ -144,6 +145,7 @@ public class DequeueControllerManagerTest {
 		ibm.setChannel("SYSTEM.DEF.SVRCONN");
 		ibm.setQueueManager("QM1");
 		ibm.setEndpointName("WMS.QUEUE");
+		ibm.setUserName("mquser");
 		try {
 			DequeueHandlerFactory.getInstance().getDequeueHandler(ibm).receiveMessage();
 			fail();
@@ -156,5 +158,7 @@ public class DequeueControllerManagerTest {
 		} catch (ApplicationException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Could not send the message to IBM MQ, ") && e.getMessage().contains("2538"));
 		}
+		assertNull("no settings left for the other endpoints' connections", MQEnvironment.hostname);
+		assertNull(MQEnvironment.userID);
 	}
 }
