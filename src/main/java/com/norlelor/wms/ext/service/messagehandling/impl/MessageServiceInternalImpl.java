@@ -62,18 +62,17 @@ public class MessageServiceInternalImpl extends MessageServiceBase implements Me
 		try {
 
 			if (endpointConfig.doLog()) {
-				conn = ConnectionFactory.getFactory().getConnection("jdbc/AmmLogArendeDBCore");
+				conn = ConnectionFactory.getFactory().getConnection("jdbc/AmmArendeDBCore");
 
 				MessageLoggerDAO dao = LoggerDAOHandler.getLoggerDAO(endpointConfig.getLoggerClass());
 				message = dao.log(endpointConfig, direction, message, conn);
+				conn.commit();
 
 				for (String deliverySiteId : XmlMessageParserUtil.unmarshalDeliverySiteIds(message)) {
 					if (StringUtil.isNotBlank(message.getLogId())) {
 						addMessageLogDetail(endpointConfig, message, deliverySiteId, null);
 					}
 				}
-
-				conn.commit();
 			}
 
 		} catch (Exception ce) {
