@@ -21,13 +21,16 @@ public class FileHandler extends EndpointHandler {
         this.config = config;
     }
 
-    public void write(Message message) {
+    public void write(Message message) throws ApplicationException {
         try {
             FileOutputStream fos = new FileOutputStream(f);
             OutputStreamWriter ose = new OutputStreamWriter(fos, "UTF-8");
-            ose.write(message.getMessageAsString());
-            ose.flush();
-            ose.close();
+            try {
+                ose.write(message.getMessageAsString());
+                ose.flush();
+            } finally {
+                ose.close();
+            }
             if (config.doLog()) {
                 try {
                     getLogger().log(config, "OUT", message);
@@ -38,6 +41,7 @@ public class FileHandler extends EndpointHandler {
             }
         } catch (Exception e) {
             XDINCommonLogHandler.debug(this.getClass().getName(), "write", "Det gick inte att skriva till fil.", e);
+            throw ExceptionParser.parse(e);
         }
     }
 }

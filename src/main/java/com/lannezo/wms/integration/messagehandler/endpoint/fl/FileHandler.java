@@ -21,19 +21,22 @@ public class FileHandler extends EndpointHandler {
 		this.config = config;
 	}
 	
-	public void write (Message message) {
+	public void write (Message message) throws ApplicationException {
 		write(message,false);
 	}
 
-	public void write (Message message, boolean append) {
+	public void write (Message message, boolean append) throws ApplicationException {
 		try {
 			FileOutputStream fos              = new FileOutputStream(f,append);
 			OutputStreamWriter ose            = new OutputStreamWriter(fos, "UTF-8");
 			
-			ose.write(message.getMessageAsString());
+			try {
+				ose.write(message.getMessageAsString());
 	
-			ose.flush();    
-			ose.close();
+				ose.flush();    
+			} finally {
+				ose.close();
+			}
 			
 			if (this.config.doLog()) {
 				try {
@@ -46,6 +49,7 @@ public class FileHandler extends EndpointHandler {
 			}
 		} catch (Exception e) {
 			XDINCommonLogHandler.debug(this.getClass().getName(), "write", "Det gick inte att skriva till fil.", e);
+			throw ExceptionParser.parse(e);
 		}
 	}
 	

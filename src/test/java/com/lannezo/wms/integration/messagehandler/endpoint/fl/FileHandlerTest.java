@@ -4,7 +4,9 @@ import static com.lannezo.wms.integration.messagehandler.TestDb.fileEndpoint;
 import static com.lannezo.wms.integration.messagehandler.TestDb.read;
 import static com.lannezo.wms.integration.messagehandler.TestDb.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.lannezo.exception.ApplicationException;
 import com.lannezo.wms.integration.messagehandler.data.message.Message;
 
 import java.io.File;
@@ -48,5 +50,21 @@ public class FileHandlerTest {
 				fileEndpoint("EVENTFILE.OUT", true, null)).write(new Message(TEXT, "FILE_EVENT"));
 		assertEquals(TEXT, read(fileName));
 		assertEquals("1", logged("EVENTFILE.OUT"));
+	}
+
+	@Test
+	public void aWriteThatFailsIsThrown() throws Exception {
+		String inAFile = tempFile() + "/message.xml";
+		try {
+			new FileHandler(inAFile, fileEndpoint("FILE.FAILED", true, null)).write(new Message(TEXT, "FILE_EVENT"));
+			fail();
+		} catch (ApplicationException expected) {
+		}
+		try {
+			new com.lannezo.wms.integration.messagehandler.eventhandler.FileHandler(inAFile,
+					fileEndpoint("FILE.FAILED", true, null)).write(new Message(TEXT, "FILE_EVENT"));
+			fail();
+		} catch (ApplicationException expected) {
+		}
 	}
 }
