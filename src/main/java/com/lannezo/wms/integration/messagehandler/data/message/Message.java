@@ -42,8 +42,8 @@ public class Message implements Serializable {
 	
 	public Message(Object objMessage) throws IOException {
 		if(objMessage instanceof String){
-			String s = new String(((String)objMessage).getBytes());
-			this.strMessage = new String(getCleanedFromUTF8BOM(s.getBytes()), encoding);
+			String s = (String)objMessage;
+			this.strMessage = new String(getCleanedFromUTF8BOM(s), encoding);
 		} else if(objMessage instanceof byte[]){
 			try {
 				this.strMessage = new String(getCleanedFromUTF8BOM((byte[])objMessage), encoding);

@@ -104,7 +104,7 @@ public class IBMWebSphereMQDequeueImpl extends EndpointHandler implements Dequeu
 			msg.readFully(bArray);
 
 			// Create the new object
-			returnMessage = new String(bArray);
+			returnMessage = new String(bArray, "UTF-8");
 
 		} catch (MQException e) {
 
