@@ -86,6 +86,10 @@ public class XmlMessageParserUtil {
 	private static Element parse(Reader reader) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		// a message's document type may not read other files or addresses
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		return factory.newDocumentBuilder().parse(new InputSource(reader)).getDocumentElement();
 	}
 
