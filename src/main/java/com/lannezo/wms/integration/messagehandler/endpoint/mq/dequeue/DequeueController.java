@@ -81,6 +81,8 @@ public class DequeueController extends Thread {
 					}
 				} catch (NoMessageAvailableException nmae) {
 					noMessageSleep(logger);
+				} catch (InterruptedException ie) {
+					throw ie;
 				} catch (Exception e) {
 					numOfConsecutiveErrors++;
 					logger.error("Exception trying to get messages from queue " + endpointConfig.getEndpointName() + ".", e);
@@ -125,7 +127,7 @@ public class DequeueController extends Thread {
 			msgLogger.updateLogEndDate(endpointConfig, message);
 
 		} catch (Exception e) {
-			if (eventConfig.getExceptionStrategy() == null || eventConfig.getExceptionStrategy().equals(EXCEPTION_STRATEGY_THROW)) {
+			if (!EXCEPTION_STRATEGY_CONTINUE.equals(eventConfig.getExceptionStrategy())) {
 				logger.debug("ExceptionStrategy: THROW");
 				throw e;
 			} else if (eventConfig.getExceptionStrategy().equals(EXCEPTION_STRATEGY_CONTINUE)) {
