@@ -87,6 +87,7 @@ public class MockDequeueImpl extends EndpointHandler implements DequeueHandler {
 		} catch (IOException ioe) {
 
 			System.out.println("Det gick inte att l\u00e4sa in filen"); //$NON-NLS-1$
+			messages = new String[0];
 
 		}
 
