@@ -1,8 +1,7 @@
 package com.lannezo.util;
 
-import org.castor.mapping.BindingType;
-import org.exolab.castor.xml.ClassDescriptorResolverFactory;
 import org.exolab.castor.xml.XMLClassDescriptorResolver;
+import org.exolab.castor.xml.XMLContext;
 
 /**
  * Holds the Castor class descriptor resolver that all unmarshallers share, so that descriptors are built once.
@@ -12,7 +11,7 @@ public class CastorUtil {
 	private static final CastorUtil instance = new CastorUtil();
 
 	private final XMLClassDescriptorResolver classDescriptorResolver =
-			(XMLClassDescriptorResolver) ClassDescriptorResolverFactory.createClassDescriptorResolver(BindingType.XML);
+			new XMLContext().getInternalContext().getXMLClassDescriptorResolver();
 
 	private CastorUtil() {
 	}

@@ -162,9 +162,9 @@ public class DefaultEventHandler implements EventHandler {
 
                 Class c = Class.forName(mappingClass);
 
-                Unmarshaller unm = new Unmarshaller();
+                Unmarshaller unm = new Unmarshaller(c);
                 unm.setResolver(CastorUtil.getInstance().getClassDescriptorResolver());
-                message.setMessageAsObject(Unmarshaller.unmarshal(c, new StringReader(message.getMessageAsString())));
+                message.setMessageAsObject(unm.unmarshal(new StringReader(message.getMessageAsString())));
 
                 // Adds the delivery sites of the message to the message log
                 if (StringUtil.isNotBlank(message.getLogId())) {
@@ -262,9 +262,12 @@ public class DefaultEventHandler implements EventHandler {
                 File f = new File(mqToFile, name);
                 FileOutputStream fos = new FileOutputStream(f);
                 OutputStreamWriter ose = new OutputStreamWriter(fos, "UTF-8");
-                ose.write(message.getMessageAsString());
-                ose.flush();
-                ose.close();
+                try {
+                    ose.write(message.getMessageAsString());
+                    ose.flush();
+                } finally {
+                    ose.close();
+                }
             } catch (Exception e) {
                 logger.debug("Exception saving message to file", e);
             }
