@@ -3,6 +3,7 @@ package com.lannezo.wms.integration.messagehandler.endpoint.mq.dequeue;
 import com.ibm.mq.MQEnvironment;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQPoolToken;
+import com.ibm.mq.constants.MQConstants;
 import com.lannezo.exception.ApplicationException;
 import com.lannezo.util.XDINCommonLogHandler;
 import com.lannezo.util.XDINLogger;
@@ -39,8 +40,8 @@ public class DequeueController extends Thread {
 		logger.debug("Load message handler " + eventConfig.getHomeClass());
 		messageHandler = EventHandlerFactory.getInstance().getEventHandler(eventConfig.getEventName(), endpointConfig.getEndpointName());
 
-		// 2033 = no message available, not worth logging
-		MQException.logExclude(new Integer(2033));
+		// no message available, not worth logging
+		MQException.logExclude(MQConstants.MQRC_NO_MSG_AVAILABLE);
 
 		if (System.getProperty("enableTracing") != null) {
 			Integer enableTracing = new Integer(System.getProperty("enableTracing"));

@@ -5,6 +5,7 @@ import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 import com.lannezo.util.XDINCommonLogHandler;
 import com.lannezo.util.XDINLogger;
 import com.lannezo.wms.integration.messagehandler.data.configuration.EndpointMQConfiguration;
@@ -79,7 +80,7 @@ public class IBMWebSphereMQDequeueImpl extends EndpointHandler implements Dequeu
 			}
 
 			// Set what we are going to do with the Queue (input as defined, output, inquire)
-			int openOptions = 49;
+			int openOptions = MQConstants.MQOO_INPUT_AS_Q_DEF | MQConstants.MQOO_OUTPUT | MQConstants.MQOO_INQUIRE;
 
 			// Open the queue
 			queue = qMgr.accessQueue(config.getEndpointName(), openOptions);
@@ -90,7 +91,7 @@ public class IBMWebSphereMQDequeueImpl extends EndpointHandler implements Dequeu
 			MQGetMessageOptions pmo = new MQGetMessageOptions();
 
 			// Get the options (no wait)
-			pmo.options = 0;
+			pmo.options = MQConstants.MQGMO_NO_WAIT;
 
 			// Get the message from the queue
 			queue.get(msg, pmo);
@@ -108,8 +109,8 @@ public class IBMWebSphereMQDequeueImpl extends EndpointHandler implements Dequeu
 
 		} catch (MQException e) {
 
-			// Grab status, 2033 means no message available
-			if (e.reasonCode == 2033)
+			// Grab status, no message available
+			if (e.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE)
 				throw new NoMessageAvailableException(e.toString());
 
 			logger.error("MQException: " + e.toString()); //$NON-NLS-1$

@@ -4,6 +4,7 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 import com.lannezo.exception.ApplicationException;
 import com.lannezo.exception.ExceptionParser;
 import com.lannezo.util.XDINCommonLogHandler;
@@ -84,15 +85,15 @@ public class IBMWebSphereMQEnqueueImpl extends EndpointHandler implements Enqueu
 			}
 
 			// Open for output and input as defined
-			int openOptions = 17;
+			int openOptions = MQConstants.MQOO_INPUT_AS_Q_DEF | MQConstants.MQOO_OUTPUT;
 
 			queue = qMgr.accessQueue(config.getEndpointName(), openOptions);
 
 			MQMessage msg = new MQMessage();
 
 			// String format, datagram, UTF-8
-			msg.format = "MQSTR   ";
-			msg.messageType = 8;
+			msg.format = MQConstants.MQFMT_STRING;
+			msg.messageType = MQConstants.MQMT_DATAGRAM;
 			msg.characterSet = 1208;
 
 			// Define a simple message
