@@ -35,8 +35,7 @@ public class FileHandler extends EndpointHandler {
                 try {
                     getLogger().log(config, "OUT", message);
                 } catch (Exception ejbe) {
-                    ApplicationException appe = ExceptionParser.parse(ejbe);
-                    throw appe;
+                    throw ExceptionParser.parse(ejbe);
                 }
             }
         } catch (Exception e) {

@@ -42,8 +42,7 @@ public class Message implements Serializable {
 	
 	public Message(Object objMessage) throws IOException {
 		if(objMessage instanceof String){
-			String s = (String)objMessage;
-			this.strMessage = new String(getCleanedFromUTF8BOM(s), encoding);
+			this.strMessage = new String(getCleanedFromUTF8BOM((String)objMessage), encoding);
 		} else if(objMessage instanceof byte[]){
 			try {
 				this.strMessage = new String(getCleanedFromUTF8BOM((byte[])objMessage), encoding);
@@ -210,9 +209,7 @@ public class Message implements Serializable {
 	private byte[] getCleanedFromUTF8BOM(byte[] orginal) throws IOException{
 			
 		int BOM_SIZE = 4;
-		String encoding = "UTF-8";
 		byte[] bom = new byte[BOM_SIZE];
-		byte b;
 		int n = 0;
 		int unread = 0;
 		ByteArrayInputStream inputSR = new ByteArrayInputStream(orginal);
@@ -220,7 +217,6 @@ public class Message implements Serializable {
 		// UTF-8 byte order mark: EF BB BF
 		if ((bom[0] == (byte) 0xEF) && (bom[1] == (byte) 0xBB)
 				&& (bom[2] == (byte) 0xBF)) {
-			encoding = "UTF-8";
 			unread = n - 1;
 		}
 		
@@ -230,13 +226,9 @@ public class Message implements Serializable {
 		inputSR = new ByteArrayInputStream(orginal);
 		
 		for(int i = 0; i < unread;i++){
-			b = (byte) inputSR.read();
+			inputSR.read();
 		}
 		inputSR.read(cleanedBuffer);
-		
-		for(int i = 0; i< cleanedBuffer.length; i++){
-			b = cleanedBuffer[i];
-		}
 		
 		return cleanedBuffer;
 	}

@@ -42,9 +42,7 @@ public class FileHandler extends EndpointHandler {
 				try {
 					getLogger().log( this.config, DIRECTION_OUT, message);
 				} catch (Exception ejbe) {
-					ApplicationException appe =
-						ExceptionParser.parse(ejbe);
-					throw appe;
+					throw ExceptionParser.parse(ejbe);
 				}
 			}
 		} catch (Exception e) {

@@ -35,7 +35,7 @@ public class MessageServiceImpl extends MessageServiceBase implements MessageSer
 	@Override
 	public EventConfiguration loadConfiguration(final String eventName) throws Exception
 	{
-		EventConfiguration configurtion = new ManualConnectionHandler<EventConfiguration>(dataSource)
+		return new ManualConnectionHandler<EventConfiguration>(dataSource)
 		{
 			@Override
 			public EventConfiguration runDAOCalls(Connection conn) throws DAOException
@@ -51,8 +51,6 @@ public class MessageServiceImpl extends MessageServiceBase implements MessageSer
 
 			}
 		}.runQuery();
-
-		return configurtion;
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class DequeueController extends Thread {
 			logger.debug("Waiting 1 minute before starting dequeue.");
 			Thread.sleep(60000);
 			logger.debug("Starting dequeue now.");
-			while (true && !stop) {
+			while (!stop) {
 				try {
 					Message message = dequeueHandler.receiveMessage();
 					if (message != null) {
@@ -100,7 +100,7 @@ public class DequeueController extends Thread {
 						sleepTime = 30 * 60;
 					}
 
-					logger.warn("Warning " + numOfConsecutiveErrors + " errors in a row while trying to get messages from queue " + endpointConfig.getEndpointName() + ", sleeping " + String.valueOf(sleepTime) + " secs");
+					logger.warn("Warning " + numOfConsecutiveErrors + " errors in a row while trying to get messages from queue " + endpointConfig.getEndpointName() + ", sleeping " + sleepTime + " secs");
 
 					Thread.sleep(sleepTime * 1000);
 				}

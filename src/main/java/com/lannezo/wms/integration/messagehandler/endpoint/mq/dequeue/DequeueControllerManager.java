@@ -97,7 +97,6 @@ public class DequeueControllerManager {
 				
 				controller.interrupt();
 				
-				controller = null;
 				threadRefIter.remove();
 			}			
 		} catch (Exception e) {

@@ -67,10 +67,8 @@ public class DequeueHandlerFactory {
 	NoSuchMethodException, 
 	IllegalAccessException, 
 	InvocationTargetException, InstantiationException { 
-		Class clazz = null; 
-		clazz = Class.forName(className); 
-		Class[] paramList =  { EndpointFileConfiguration.class} ;
-		Object[] args =  {(EndpointFileConfiguration)config} ;
+		Class clazz = Class.forName(className); 
+		Object[] args =  {config} ;
 		Class[] paramTypes = {EndpointFileConfiguration.class}; 
 		Constructor cons = clazz.getConstructor(paramTypes); 
 		return (DequeueHandler) cons.newInstance(args);

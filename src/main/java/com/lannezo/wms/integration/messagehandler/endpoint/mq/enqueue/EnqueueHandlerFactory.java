@@ -124,11 +124,8 @@ public class EnqueueHandlerFactory {
 	private static EnqueueHandler createClass(String className, EndpointConfiguration config) throws ClassNotFoundException,
 			NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException {
 
-		Class clazz = null;
-
-		clazz = Class.forName(className);
-		Class[] paramList = { EndpointFileConfiguration.class };
-		Object[] args = { (EndpointFileConfiguration) config };
+		Class clazz = Class.forName(className);
+		Object[] args = { config };
 		Class[] paramTypes = { EndpointFileConfiguration.class };
 		Constructor cons = clazz.getConstructor(paramTypes);
 		return (EnqueueHandler) cons.newInstance(args);

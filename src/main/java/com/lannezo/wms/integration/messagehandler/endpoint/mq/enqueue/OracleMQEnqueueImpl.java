@@ -97,8 +97,7 @@ public class OracleMQEnqueueImpl extends EndpointHandler implements EnqueueHandl
 				// Send to the logger
 				this.getLogger().log(config, "OUT", message);
 			} catch (Exception ejbe) {
-				ApplicationException appe = ExceptionParser.parse(ejbe);
-				throw appe;
+				throw ExceptionParser.parse(ejbe);
 			}
 
 		}
