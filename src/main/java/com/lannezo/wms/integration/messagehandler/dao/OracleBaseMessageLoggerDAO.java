@@ -210,7 +210,7 @@ public class OracleBaseMessageLoggerDAO extends BaseDAO implements MessageLogger
 	}
 
 	public Collection<MessageLogData> getMessageLogDetailsForUpdate(Message message, 
-	    String instlllationId, String caseId, Connection conn) throws Exception {
+	    String installationId, String caseId, Connection conn) throws Exception {
         ResultSet rs = null;
         PreparedStatement stmt = null;
         Collection<MessageLogData> result = new ArrayList<>();
@@ -219,7 +219,7 @@ public class OracleBaseMessageLoggerDAO extends BaseDAO implements MessageLogger
         try {
             stmt = conn.prepareStatement(sql);
             stmt.setString(1, message.getLogId());
-            stmt.setString(2, instlllationId);
+            stmt.setString(2, installationId);
             stmt.setString(3, caseId);
             rs = stmt.executeQuery();
             while (rs.next()) {

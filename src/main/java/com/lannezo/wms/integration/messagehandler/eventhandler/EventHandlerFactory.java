@@ -44,9 +44,7 @@ public class EventHandlerFactory {
     // Method for retrieving the XML configuration
     private EventConfiguration getConfiguration(String eventName) throws Exception {
 
-        EventConfiguration config = new EventConfigurationImpl(eventName);
-
-        return config;
+        return new EventConfigurationImpl(eventName);
 
     }
 
@@ -61,12 +59,11 @@ public class EventHandlerFactory {
      */
     private EventHandler createClass(EventConfiguration config) throws Exception {
 
-        Class className = null;
-        className = Class.forName(config.getHomeClass());
+        Class homeClass = Class.forName(config.getHomeClass());
         Class[] paramList = {EventConfiguration.class};
         Object[] paramValues = {config};
 
-        return (EventHandler) className.getConstructor(paramList).newInstance(paramValues);
+        return (EventHandler) homeClass.getConstructor(paramList).newInstance(paramValues);
     }
 
     /**

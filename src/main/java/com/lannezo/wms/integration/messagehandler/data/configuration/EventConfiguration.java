@@ -3,7 +3,7 @@ package com.lannezo.wms.integration.messagehandler.data.configuration;
 import java.util.List;
 import java.util.Map;
 
-public interface    EventConfiguration {
+public interface EventConfiguration {
 
    String getEventName();
 

@@ -206,13 +206,13 @@ public class Message implements Serializable {
 		return null;
 	}
 	
-	private byte[] getCleanedFromUTF8BOM(byte[] orginal) throws IOException{
+	private byte[] getCleanedFromUTF8BOM(byte[] original) throws IOException{
 			
 		int BOM_SIZE = 4;
 		byte[] bom = new byte[BOM_SIZE];
 		int n = 0;
 		int unread = 0;
-		ByteArrayInputStream inputSR = new ByteArrayInputStream(orginal);
+		ByteArrayInputStream inputSR = new ByteArrayInputStream(original);
 		n = inputSR.read(bom, 0, bom.length);
 		// UTF-8 byte order mark: EF BB BF
 		if ((bom[0] == (byte) 0xEF) && (bom[1] == (byte) 0xBB)
@@ -220,10 +220,10 @@ public class Message implements Serializable {
 			unread = n - 1;
 		}
 		
-		byte[] cleanedBuffer =  new byte[orginal.length-unread];
+		byte[] cleanedBuffer =  new byte[original.length-unread];
 		
 		
-		inputSR = new ByteArrayInputStream(orginal);
+		inputSR = new ByteArrayInputStream(original);
 		
 		for(int i = 0; i < unread;i++){
 			inputSR.read();

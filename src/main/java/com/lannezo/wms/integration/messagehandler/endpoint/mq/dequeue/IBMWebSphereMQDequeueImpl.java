@@ -88,13 +88,13 @@ public class IBMWebSphereMQDequeueImpl extends EndpointHandler implements Dequeu
 			// Create the message for CBus
 			MQMessage msg = new MQMessage();
 
-			MQGetMessageOptions pmo = new MQGetMessageOptions();
+			MQGetMessageOptions gmo = new MQGetMessageOptions();
 
 			// Get the options (no wait)
-			pmo.options = MQConstants.MQGMO_NO_WAIT;
+			gmo.options = MQConstants.MQGMO_NO_WAIT;
 
 			// Get the message from the queue
-			queue.get(msg, pmo);
+			queue.get(msg, gmo);
 
 			// Get the datalength of the message
 			int length = msg.getDataLength();

@@ -49,9 +49,9 @@ public class MockDequeueImpl extends EndpointHandler implements DequeueHandler {
 
 			message = messages[counter++];
 
-		} catch (Exception ioe) {
+		} catch (Exception e) {
 
-			throw new NoMessageAvailableException(ioe.toString());
+			throw new NoMessageAvailableException(e.toString());
 
 		}
 
