@@ -17,7 +17,7 @@ import java.util.List;
  */
 public final class TestDb {
 
-	/** The message of ../shared/gaps.md: root WorkOrderReport (prefix wo), MessageId M-1, delivery sites DS-1 and DS-2 */
+	/** A WorkOrderReport message: root WorkOrderReport (prefix wo), MessageId M-1, delivery sites DS-1 and DS-2 */
 	public static final String REPORT_FILE = TestDb.class.getResource("/workorderreport.xml").getPath();
 
 	public static final String REPORT = read(REPORT_FILE);
