@@ -131,7 +131,7 @@ public class DequeueController extends Thread {
 			if (!EXCEPTION_STRATEGY_CONTINUE.equals(eventConfig.getExceptionStrategy())) {
 				logger.debug("ExceptionStrategy: THROW");
 				throw e;
-			} else if (eventConfig.getExceptionStrategy().equals(EXCEPTION_STRATEGY_CONTINUE)) {
+			} else {
 				logger.debug("ExceptionStrategy: CONTINUE");
 				logger.debug("Exception (" + endpointConfig.getEndpointName() + "): " + e.getMessage());
 				logger.error("Stacktrace", e);
